@@ -1,0 +1,203 @@
+package com.garrivik.print;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.FileObserver;
+import android.os.IBinder;
+
+import com.dorsazo.print.printer.IPrinter;
+import com.dorsazo.print.printer.PrinterFactory;
+
+import java.io.File;
+import java.io.IOException;
+
+public class PrintService extends Service
+{
+
+	public static final int STATUS_ERROR = -1;
+	public static final int STATUS_SUCCESS = 0;
+
+	private IPrinter printer;
+	private String internalFolderPath;
+	private FileObserver internalRootMonitor;
+	private FileObserver externalRootMonitor;
+
+
+	private final IBinder binder = new PrintBinder();
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		String name, address;
+
+		if(intent != null){
+			name = intent.getStringExtra(PrinterFactory.DEVICE_NAME);
+			address = intent.getStringExtra(PrinterFactory.DEVICE_ADDRESS);
+		}else{
+			// Check if we already have a device address
+			// if we do then we can try and connect straight away.
+			SharedPreferences settings = getSharedPreferences(PrintActivity.PREFS_NAME, 0);
+			name = settings.getString(PrinterFactory.DEVICE_NAME, null);
+			address = settings.getString(PrinterFactory.DEVICE_ADDRESS,null);
+		}
+
+		if (address != null) {
+	
+			// Connect to the printer
+			try {
+				if(printer != null){
+					printer.disconnect();
+				}
+				printer = PrinterFactory.getPrinter(name, address);
+				printer.connect();
+			} catch (Exception e) {
+				this.broadcast("main", STATUS_ERROR, getResources().getText(
+						R.string.connect_fail).toString());
+			}
+			
+			//the message here holds the address of the printer
+			broadcast(MainActivity.NAME, PrintService.STATUS_SUCCESS, address);
+		}
+
+		// watch the data directory and the downloads folder
+		// for print files
+		internalRootMonitor = createFileObserver(Environment.getDataDirectory());
+		externalRootMonitor = createFileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+		
+		internalRootMonitor.startWatching();
+		externalRootMonitor.startWatching();
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	
+	public class PrintBinder extends Binder {
+		PrintService getService() {
+			// Return this instance so clients can call public methods
+			return PrintService.this;
+		}
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	public class PrintFileObserver extends FileObserver{
+		
+		String path;
+		
+		public PrintFileObserver(String path) {
+			super(path);
+			this.path = path;
+		}
+
+		@Override
+		public void onEvent(int event, String fileName) {
+			switch(event){
+				case FileObserver.CREATE:
+
+					if(fileName.endsWith("cavprint")){
+						try {
+							print(path + "/" + fileName);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+
+					break;
+			}
+		}
+
+	}
+	
+	public FileObserver createFileObserver(File root) {
+		// Print any existing print files, then watch this folder for new ones.
+		File[] files = root.listFiles();
+		if (files != null) {
+			for (int i = 0; i < files.length; i++) {
+				String name = root.getPath() + "/" + files[i].getName();
+				if (name.endsWith("cavprint")) {
+					try {
+						print(name);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+
+		return new PrintFileObserver(root.getPath());
+	}
+
+
+
+	@Override
+	public void onDestroy() {
+		try {
+			printer.disconnect();
+		} catch (Exception e) {
+			broadcast(MainActivity.NAME, STATUS_ERROR, getResources().getText(R.string.disconnect_faill)
+					.toString());
+		}
+		// The monitors only exist once the service has been started
+		if (internalRootMonitor != null) {
+			internalRootMonitor.stopWatching();
+		}
+		if (externalRootMonitor != null) {
+			externalRootMonitor.stopWatching();
+		}
+		super.onDestroy();
+	}
+
+	public void print(final String printUri) throws Exception {
+		String fUri = printUri;
+		if(printUri.startsWith("cavprint")){
+			fUri = printUri.replace("cavprint", "http");
+		}
+		new PrintTask().execute(fUri);
+	}
+
+	private class PrintTask extends AsyncTask<String, Void, Integer> {
+	    @Override
+	    protected Integer doInBackground(String... params) {
+	    		if(printer == null){
+	    			broadcast(PrintActivity.NAME, STATUS_ERROR, 
+	    					getResources().getText(R.string.not_connected).toString());
+	    			return -1;
+	    		}else{
+					try {
+						printer.print(params[0]);
+					} catch (Exception e) {
+						broadcast(PrintActivity.NAME, STATUS_ERROR, 
+								getResources().getText(R.string.print_error).toString() + ": " + e.toString());
+						return -1;
+					}
+	    	    	broadcast(PrintActivity.NAME, STATUS_SUCCESS, "");
+	    			return 0;
+	    		}
+
+	    }
+	}
+
+	public void broadcast(String className, int statusError, String msg){
+		Intent statusIntent = new Intent();
+		statusIntent.setAction(className);
+		statusIntent.setPackage(getPackageName());
+		statusIntent.putExtra("msg", msg);
+		statusIntent.putExtra("status", statusError);
+		sendBroadcast(statusIntent);
+	}
+
+	/**
+	 * This method will be called when the activity is issued a try again event
+	 * for connecting to the currently bonded bluetooth device
+	 * @throws IOException
+	 */
+	public void reconnect() throws IOException {
+		printer.reconnect();
+	}
+	
+}
