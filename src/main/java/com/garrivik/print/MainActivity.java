@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
 			String info = ((TextView) v).getText().toString();
 			
 			String address = info.substring(info.length() - 17);
-			String deviceName = info.substring(0, info.length() - 16);
+			String deviceName = info.substring(0, info.length() - 18);
 			
 			SharedPreferences settings = getSharedPreferences(PrintActivity.PREFS_NAME, 0);
 		    SharedPreferences.Editor editor = settings.edit();

@@ -53,13 +53,12 @@ public class PrintService extends Service
 				}
 				printer = PrinterFactory.getPrinter(name, address);
 				printer.connect();
+				//the message here holds the address of the printer
+				broadcast(MainActivity.NAME, PrintService.STATUS_SUCCESS, address);
 			} catch (Exception e) {
-				this.broadcast("main", STATUS_ERROR, getResources().getText(
+				this.broadcast(MainActivity.NAME, STATUS_ERROR, getResources().getText(
 						R.string.connect_fail).toString());
 			}
-			
-			//the message here holds the address of the printer
-			broadcast(MainActivity.NAME, PrintService.STATUS_SUCCESS, address);
 		}
 
 		// watch the data directory and the downloads folder
@@ -155,7 +154,7 @@ public class PrintService extends Service
 	public void print(final String printUri) throws Exception {
 		String fUri = printUri;
 		if(printUri.startsWith("cavprint")){
-			fUri = printUri.replace("cavprint", "http");
+			fUri = printUri.replaceFirst("cavprint", "http");
 		}
 		new PrintTask().execute(fUri);
 	}
