@@ -36,19 +36,14 @@ public class PrinterTest {
 	}
 
 	@Test
-	public void btPrinterPrintsAFileAsIso88598AndDeletesIt() throws Exception {
+	public void btPrinterPrintsAFileAsIso88598AndDeletesItThenAUrlAsServed() throws Exception {
 		IPrinter printer = PrinterFactory.getPrinter(PrinterFactory.WOOSIM, Host.MAC);
 		printer.connect();
 		File file = document("a\r\n\u05D0\u20AC");
 		printer.print(file.getAbsolutePath());
 		assertArrayEquals(new byte[] { 'a', '\n', (byte) 0xE0, '?', '\n' }, Host.printed());
 		assertFalse(file.exists());
-	}
 
-	@Test
-	public void btPrinterPrintsTheBytesAUrlServes() throws Exception {
-		IPrinter printer = PrinterFactory.getPrinter(PrinterFactory.WOOSIM, Host.MAC);
-		printer.connect();
 		byte[] body = { 1, 2, '\r', '\n', (byte) 0xFF };
 		printer.print("http://" + Host.serve("/doc", body));
 		assertArrayEquals(body, Host.printed());
