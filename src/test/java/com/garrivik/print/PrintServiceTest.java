@@ -49,10 +49,8 @@ public class PrintServiceTest {
 	}
 
 	private PrintService start(String address) {
-		Intent intent = new Intent(app, PrintService.class).putExtra(PrinterFactory.DEVICE_NAME, "Printer");
-		if (address != null) {
-			intent.putExtra(PrinterFactory.DEVICE_ADDRESS, address);
-		}
+		Intent intent = new Intent(app, PrintService.class).putExtra(PrinterFactory.DEVICE_NAME, "Printer")
+				.putExtra(PrinterFactory.DEVICE_ADDRESS, address);
 		return Robolectric.buildService(PrintService.class, intent).create().startCommand(0, 1).get();
 	}
 
