@@ -141,6 +141,10 @@ public class MainActivity extends Activity {
 			mBtAdapter.cancelDiscovery();
 			// Get the device MAC address, which is the last 17 chars in the View
 			String info = ((TextView) v).getText().toString();
+			// The "none found" entry names no device, so there is nothing to save
+			if (info.equals(getResources().getText(R.string.none_found).toString())) {
+				return;
+			}
 			
 			String address = info.substring(info.length() - 17);
 			String deviceName = info.substring(0, info.length() - 18);

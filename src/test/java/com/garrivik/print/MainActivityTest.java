@@ -1,6 +1,7 @@
 package com.garrivik.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,8 @@ public class MainActivityTest {
 		discoveryFinished();
 		assertEquals(app.getString(R.string.select_device), activity.getTitle());
 		assertEquals(app.getString(R.string.none_found), devices.getItemAtPosition(0));
+		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+		assertFalse(app.getSharedPreferences(PrintActivity.PREFS_NAME, 0).contains(PrinterFactory.DEVICE_ADDRESS));
 
 		activity.findViewById(R.id.button_scan).performClick();
 		found("Printer");
