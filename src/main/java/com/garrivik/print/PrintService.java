@@ -96,7 +96,8 @@ public class PrintService extends Service
 		@Override
 		public void onEvent(int event, String fileName) {
 			switch(event){
-				case FileObserver.CREATE:
+				// only once the writer has closed the file is its content whole
+				case FileObserver.CLOSE_WRITE:
 
 					if(fileName.endsWith("cavprint")){
 						try {

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,14 +134,20 @@ public class PrintServiceTest {
 		downloads.mkdirs();
 		File old = new File(downloads, "old.cavprint");
 		Files.write(old.toPath(), "old\r\n1".getBytes(StandardCharsets.US_ASCII));
-		start(Host.MAC);
+		PrintService service = start(Host.MAC);
 		until(() -> !old.exists());
 		assertArrayEquals("old\n1\n".getBytes(StandardCharsets.US_ASCII), Host.printed());
 
-		File written = File.createTempFile("new", ".tmp");
-		Files.write(written.toPath(), "new\r\n2".getBytes(StandardCharsets.US_ASCII));
 		File created = new File(downloads, "new.cavprint");
-		Files.move(written.toPath(), created.toPath(), StandardCopyOption.ATOMIC_MOVE);
+		try (OutputStream out = new FileOutputStream(created)) {
+			out.write("new\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			out.write("2".getBytes(StandardCharsets.US_ASCII));
+		}
+		// Robolectric's FileObserver reports no CLOSE_WRITE: deliver it as the system does on close
+		FileObserver downloadsMonitor = ReflectionHelpers.getField(service, "externalRootMonitor");
+		downloadsMonitor.onEvent(FileObserver.CLOSE_WRITE, created.getName());
 		until(() -> !created.exists());
 		assertArrayEquals("new\n2\n".getBytes(StandardCharsets.US_ASCII), Host.printed());
 	}
