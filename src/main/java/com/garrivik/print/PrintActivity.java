@@ -48,6 +48,13 @@ public class PrintActivity extends Activity {
 	
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop unbound the service: bind it again so that tryAgain reaches a live one
+		bindService(new Intent(this, PrintService.class), mConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
     protected void onStop() {
         super.onStop();
         // Unbind from the service
@@ -76,7 +83,13 @@ public class PrintActivity extends Activity {
             // We've bound to PrintService, cast the IBinder and get the PrintService instance
         	PrintService.PrintBinder binder = (PrintService.PrintBinder) service;
         	
+        	// bound again on return from onStop: the print was already sent
+        	boolean rebound = printService != null;
         	printService = binder.getService();
+        	if (rebound) {
+        		bounded = true;
+        		return;
+        	}
         	
     		progress.show();
         	

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,12 +62,12 @@ public class PrintServiceTest {
 		return ((TextView) activity.findViewById(R.id.status)).getText().toString();
 	}
 
-	private PrintActivity printLink(PrintService service, String link) {
+	private ActivityController<PrintActivity> printLink(PrintService service, String link) {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, PrintService.class), service.onBind(null));
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		assertEquals(PrintActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-		PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, view).setup().get();
+		ActivityController<PrintActivity> activity = Robolectric.buildActivity(PrintActivity.class, view).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -106,7 +107,7 @@ public class PrintServiceTest {
 	public void printsACavprintLinkAndFinishes() throws Exception {
 		byte[] receipt = "RECEIPT\r\ntotal 5\n".getBytes(StandardCharsets.US_ASCII);
 		PrintService service = start(Host.MAC);
-		PrintActivity activity = printLink(service, "cavprint://" + Host.serve("/receipt.cavprint", receipt));
+		PrintActivity activity = printLink(service, "cavprint://" + Host.serve("/receipt.cavprint", receipt)).get();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		until(activity::isFinishing);
 		assertArrayEquals(receipt, Host.printed());
@@ -115,7 +116,8 @@ public class PrintServiceTest {
 	@Test
 	public void aFailedPrintOffersRetryAndClose() throws Exception {
 		PrintService service = Robolectric.buildService(PrintService.class).create().get();
-		PrintActivity activity = printLink(service, "cavprint://127.0.0.1:9/receipt.cavprint");
+		ActivityController<PrintActivity> controller = printLink(service, "cavprint://127.0.0.1:9/receipt.cavprint");
+		PrintActivity activity = controller.get();
 		View retry = activity.findViewById(R.id.retry_print);
 		TextView text = activity.findViewById(R.id.textPrintStatus);
 		until(() -> retry.getVisibility() == View.VISIBLE);
@@ -124,6 +126,15 @@ public class PrintServiceTest {
 
 		retry.performClick();
 		assertEquals(app.getString(R.string.retry_failed), text.getText().toString());
+
+		// Leave and come back, the service now started: retry reaches it, and coming back prints nothing
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, PrintService.class), start(Host.MAC).onBind(null));
+		controller.stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		retry.performClick();
+		until(() -> text.getText().toString().startsWith(app.getString(R.string.print_error)));
 		activity.findViewById(R.id.close_print).performClick();
 		assertTrue(activity.isFinishing());
 	}
