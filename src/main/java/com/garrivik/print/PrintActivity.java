@@ -98,6 +98,7 @@ public class PrintActivity extends Activity {
 				printService.print(printUri);
 			} catch (Exception e) {
 				e.printStackTrace();
+				setErrorElementsStatus(View.VISIBLE, getResources().getText(R.string.print_error).toString() + ": " + e.toString());
 			}
 
             bounded = true;
@@ -115,6 +116,7 @@ public class PrintActivity extends Activity {
 	 */
 	public void close(View view){
 		setErrorElementsStatus(View.INVISIBLE,"");
+		progress.dismiss();
 		finish();
 	}
 	

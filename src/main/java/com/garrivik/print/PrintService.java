@@ -63,6 +63,11 @@ public class PrintService extends Service
 
 		// watch the data directory and the downloads folder
 		// for print files
+		// (stop those of an earlier start first)
+		if (internalRootMonitor != null) {
+			internalRootMonitor.stopWatching();
+			externalRootMonitor.stopWatching();
+		}
 		internalRootMonitor = createFileObserver(Environment.getDataDirectory());
 		externalRootMonitor = createFileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
 		
@@ -137,7 +142,10 @@ public class PrintService extends Service
 	@Override
 	public void onDestroy() {
 		try {
-			printer.disconnect();
+			// a service that was only bound has no printer
+			if(printer != null){
+				printer.disconnect();
+			}
 		} catch (Exception e) {
 			broadcast(MainActivity.NAME, STATUS_ERROR, getResources().getText(R.string.disconnect_faill)
 					.toString());
