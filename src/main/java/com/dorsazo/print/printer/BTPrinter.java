@@ -72,8 +72,7 @@ public class BTPrinter implements IPrinter{
 		// Absolute paths are local files, deleted only after the bytes were written without an
 		// exception.
 		if (url.startsWith("/")){
-			File file = new File(url);
-			file.delete();
+			new File(url).delete();
 		}
         
 		Log.d("Cav_BtPrinter", String.format("Time to download and print document %s ms", Long.toString((System.currentTimeMillis() - time))));

@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class PrintUtils {
@@ -22,18 +21,10 @@ public class PrintUtils {
 	 */
 	public static Bitmap getBitmap(String url) throws IOException{
     	InputStream in = null;
-    	HttpURLConnection connection = null;
-    	boolean httpUsed = false;
     	try{
-            URL urlConnection = new URL(url);
-            in = urlConnection.openStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            
-            return bitmap;
+            in = new URL(url).openStream();
+            return BitmapFactory.decodeStream(in);
 		}finally {
-			if (httpUsed){
-				connection.disconnect();
-			}
 			if (in != null) {
 				in.close();
 			}
@@ -64,8 +55,7 @@ public class PrintUtils {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         
     	try {
-	        URL urlConnection = new URL(url);
-	    	in = urlConnection.openStream();
+	    	in = new URL(url).openStream();
 	        
 	        byte [] byteChunk = new byte[4096] ;
 	        
@@ -76,14 +66,11 @@ public class PrintUtils {
 	        	byteArrayOutputStream.write(byteChunk, 0, n);
 	        }
 	        
-	        byte [] bytes = byteArrayOutputStream.toByteArray();
-	        
-	        return bytes;
+	        return byteArrayOutputStream.toByteArray();
         } finally {
         	// Runs even when reading throws, so the connection stream is always closed.
         	if (in != null) {
 				in.close();
-				in = null;
 			}
         }
     }
@@ -91,12 +78,12 @@ public class PrintUtils {
     /**
      *  This method reads a text file and returns its content as a byte array
      */
-	public static byte[] readFile(String url) throws IOException {
+	public static byte[] readFile(String path) throws IOException {
 
 		FileInputStream fin = null;
 		try {
 		
-			fin = new FileInputStream(url);
+			fin = new FileInputStream(path);
 			
 	        StringBuilder inputStringBuilder = new StringBuilder();
 	        // Lines are rejoined with '\n', so CRLF becomes LF and a trailing newline is always
@@ -109,11 +96,9 @@ public class PrintUtils {
 	            line = bufferedReader.readLine();
 	        }
 	        
-	        String result = inputStringBuilder.toString();
-	
 	        // Characters that ISO-8859-8 cannot represent are replaced by the charset's
 	        // replacement byte.
-	        return result.getBytes("iso-8859-8");
+	        return inputStringBuilder.toString().getBytes("iso-8859-8");
 		} finally {
 			if (fin != null) { 
 				fin.close();

@@ -10,13 +10,7 @@ public class PrinterFactory {
 	 * printerType is not consulted; every call returns a new BTPrinter.
 	 */
 	public static IPrinter getPrinter(String printerType, String macAddress) {
-		
-		IPrinter printer;
-		
-		printer = new BTPrinter(macAddress);
-		
-		return printer;
-		
+		return new BTPrinter(macAddress);
 	}
 	
 	public static String WOOSIM = "woosim";
