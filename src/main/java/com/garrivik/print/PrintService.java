@@ -10,6 +10,7 @@ import android.os.FileObserver;
 import android.os.IBinder;
 
 import com.dorsazo.print.printer.IPrinter;
+import com.dorsazo.print.printer.PrintUtils;
 import com.dorsazo.print.printer.PrinterFactory;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class PrintService extends Service
 		}else{
 			// Check if we already have a device address
 			// if we do then we can try and connect straight away.
-			SharedPreferences settings = getSharedPreferences(PrintActivity.PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PrintActivity.PREFS_NAME, MODE_PRIVATE);
 			name = settings.getString(PrinterFactory.DEVICE_NAME, null);
 			address = settings.getString(PrinterFactory.DEVICE_ADDRESS,null);
 		}
@@ -162,8 +163,8 @@ public class PrintService extends Service
 
 	public void print(final String printUri) throws Exception {
 		String fUri = printUri;
-		if(printUri.startsWith("cavprint")){
-			fUri = printUri.replaceFirst("cavprint", "http");
+		if(printUri.startsWith(PrintUtils.PRINT_PREFIX)){
+			fUri = printUri.replaceFirst(PrintUtils.PRINT_PREFIX, PrintUtils.URI_PREFIX);
 		}
 		new PrintTask().execute(fUri);
 	}
@@ -174,28 +175,28 @@ public class PrintService extends Service
 	    		if(printer == null){
 	    			broadcast(PrintActivity.NAME, STATUS_ERROR, 
 	    					getResources().getText(R.string.not_connected).toString());
-	    			return -1;
+	    			return STATUS_ERROR;
 	    		}else{
 					try {
 						printer.print(params[0]);
 					} catch (Exception e) {
 						broadcast(PrintActivity.NAME, STATUS_ERROR, 
 								getResources().getText(R.string.print_error).toString() + ": " + e.toString());
-						return -1;
+						return STATUS_ERROR;
 					}
 	    	    	broadcast(PrintActivity.NAME, STATUS_SUCCESS, "");
-	    			return 0;
+	    			return STATUS_SUCCESS;
 	    		}
 
 	    }
 	}
 
-	public void broadcast(String className, int statusError, String msg){
+	public void broadcast(String className, int status, String msg){
 		Intent statusIntent = new Intent();
 		statusIntent.setAction(className);
 		statusIntent.setPackage(getPackageName());
 		statusIntent.putExtra("msg", msg);
-		statusIntent.putExtra("status", statusError);
+		statusIntent.putExtra("status", status);
 		sendBroadcast(statusIntent);
 	}
 
