@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 		
 		// Check if we already have a device address
 		// if we do then start a service to bind to the printer
-		SharedPreferences settings = getSharedPreferences(PrintActivity.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PrintActivity.PREFS_NAME, MODE_PRIVATE);
 		if(settings != null && settings.contains(PrinterFactory.DEVICE_ADDRESS)
 				&& settings.contains(PrinterFactory.DEVICE_NAME)){
 		    Intent serviceIntent = new Intent(getApplicationContext(), PrintService.class);
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 	 * OnItemClickListener for the device list
 	 */
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// Cancel discovery because it's costly and we're about to connect
 			mBtAdapter.cancelDiscovery();
 			// Get the device MAC address, which is the last 17 chars in the View
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 			String address = info.substring(info.length() - 17);
 			String deviceName = info.substring(0, info.length() - 18);
 			
-			SharedPreferences settings = getSharedPreferences(PrintActivity.PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PrintActivity.PREFS_NAME, MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putString(PrinterFactory.DEVICE_NAME, deviceName); 
 		    editor.putString(PrinterFactory.DEVICE_ADDRESS, address);
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
                 String name = device.getName() + "\n" + device.getAddress();
 
                 if(devicesAdapter.getPosition(name)< 0){
-					devicesAdapter.add(device.getName() + "\n" + device.getAddress());
+					devicesAdapter.add(name);
 				}
 				// When discovery is finished, change the Activity title
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
 					statusView.setText(getResources().getText(R.string.connected_to).toString() + intent.getExtras().getString("msg"));
 				}else if(intent.getExtras().getInt("status") == PrintService.STATUS_ERROR){
 					TextView statusView = (TextView) findViewById(R.id.status);
-					statusView.setText((String) intent.getExtras().getString("msg"));
+					statusView.setText(intent.getExtras().getString("msg"));
 				}
 
 			}

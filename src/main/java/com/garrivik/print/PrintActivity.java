@@ -105,7 +105,7 @@ public class PrintActivity extends Activity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             bounded = false;
         }
     };
